@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.bukkit.Bukkit;
 import org.bukkit.World;
 import org.bukkit.plugin.java.JavaPlugin;
-import org.dalmerio.orbital.metrics.Metrics;
+import org.bstats.bukkit.Metrics;
 
 public final class Orbital extends JavaPlugin {
     

@@ -1,0 +1,13 @@
+// Заглушка API сервера Paper
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.util.logging.Logger;
+
+public interface Plugin {
+    File getDataFolder();
+
+    Logger getLogger();
+
+    boolean isEnabled();
+}

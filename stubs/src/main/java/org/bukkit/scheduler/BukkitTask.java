@@ -1,0 +1,5 @@
+// Заглушка API сервера Paper
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+}
