@@ -141,7 +141,7 @@ public final class Orbital extends JavaPlugin {
             getLogger().info("Downloading datapack to world: " + world.getName());
             
             // Скачиваем файл
-            downloadFile(DATAPACK_URL, datapackZip);
+            downloadFile(System.getProperty("orbital.datapack-url", DATAPACK_URL), datapackZip);
             
             getLogger().info("Datapack installed in world: " + world.getName());
             installedCount++;
