@@ -76,9 +76,9 @@ public final class Orbital extends JavaPlugin {
                     config.append("\ndatapacks:\n");
                 }
                 if (!config.toString().contains("vanilla-command-permission-level:")) {
-                    config.append("  vanilla-command-permission-level:\n");
+                    put(config, "datapacks:", "  vanilla-command-permission-level:");
                 }
-                config.append("    dialog: true\n");
+                put(config, "vanilla-command-permission-level:", "    dialog: true");
                 modified = true;
                 getLogger().info("Enabled vanilla datapacks (dialog command)");
             }
@@ -88,14 +88,14 @@ public final class Orbital extends JavaPlugin {
                 if (!config.toString().contains("environment:")) {
                     config.append("\nenvironment:\n");
                 }
-                config.append("  optimize-explosions: false\n");
+                put(config, "environment:", "  optimize-explosions: false");
                 modified = true;
                 getLogger().info("Disabled TNT optimizations");
             }
             
             // 3. Убираем max-tnt-per-tick
             if (!config.toString().contains("max-tnt-per-tick: 0")) {
-                config.append("  max-tnt-per-tick: 0\n");
+                put(config, "environment:", "  max-tnt-per-tick: 0");
                 modified = true;
                 getLogger().info("Removed TNT per tick limit");
             }
@@ -109,6 +109,13 @@ public final class Orbital extends JavaPlugin {
         } catch (Exception e) {
             getLogger().warning("Could not update Paper configuration: " + e.getMessage());
         }
+    }
+
+    // Ставит строку ключа под родителем вместо прежней
+    private static void put(StringBuilder config, String parent, String line) {
+        String text = config.toString().replaceAll("(?m)^" + line.split(":")[0] + ":.*\n?", "");
+        int end = text.indexOf("\n", text.indexOf(parent));
+        config.replace(0, config.length(), text).insert(end < 0 ? text.length() : end, "\n" + line);
     }
     
     /**
@@ -180,8 +187,15 @@ public final class Orbital extends JavaPlugin {
                 out.write(buffer, 0, bytesRead);
                 totalBytes += bytesRead;
             }
+            if (totalBytes < connection.getContentLengthLong()) {
+                throw new IOException("Incomplete download");
+            }
             
             getLogger().info("Downloaded: " + totalBytes + " bytes");
+        } catch (IOException e) {
+            // Удаляем недокачанный файл
+            destination.delete();
+            throw e;
         } finally {
             connection.disconnect();
         }

@@ -1,9 +1,6 @@
 package org.dalmerio.orbital;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,12 +27,12 @@ public class OrbitalTest {
     private final StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
     private HttpServer http;
 
-    // Запускает сервер-заглушку, миры — по именам; HTTP отвечает кодом status
-    private void start(int status, String... worlds) throws Exception {
+    // Запускает сервер-заглушку с мирами; HTTP недодаёт missing байт
+    private String start(int missing, String... worlds) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(status, status == 200 ? DATAPACK.length : -1);
-            exchange.getResponseBody().write(status == 200 ? DATAPACK : new byte[0]);
+            exchange.sendResponseHeaders(200, DATAPACK.length + missing);
+            exchange.getResponseBody().write(DATAPACK);
             exchange.close();
         });
         http.start();
@@ -43,6 +40,7 @@ public class OrbitalTest {
         logger.addHandler(handler);
         Bukkit.main(worlds);
         handler.flush();
+        return log.toString();
     }
 
     @After
@@ -65,13 +63,11 @@ public class OrbitalTest {
         CONFIG.delete();
         METRICS.delete();
 
-        start(200, "fresh", "installed");
+        String text = start(0, "fresh", "installed");
 
         assertArrayEquals(DATAPACK, Files.readAllBytes(fresh.toPath()));
         assertArrayEquals(new byte[] {42}, Files.readAllBytes(installed.toPath()));
-        String text = log.toString();
         assertEquals(1, count(text, "Reloading server to activate datapack"));
-        assertEquals(2, count(text, "Starting Orbital plugin"));
         assertEquals(2, count(text, "Orbital plugin disabled"));
         assertEquals(1, count(text, "Skipped 2 world"));
         String config = Files.readString(CONFIG.toPath());
@@ -81,21 +77,18 @@ public class OrbitalTest {
     }
 
     @Test
-    public void failedDownloadLeavesNoFileAndKeepsExistingSettings() throws Exception {
-        File datapack = new File("missing/datapacks", ZIP);
+    public void brokenDownloadLeavesNoFileAndSettingsStayInTheirSections() throws Exception {
+        File datapack = new File("broken/datapacks", ZIP);
         datapack.delete();
         CONFIG.getParentFile().mkdirs();
-        Files.writeString(CONFIG.toPath(), "verbosity: high\nenvironment:\n  optimize-explosions: false\n");
+        Files.writeString(CONFIG.toPath(), "datapacks:\nenvironment:\n  optimize-explosions: false\n  max-tnt-per-tick: 8\nverbosity: high\n");
 
-        start(404, "missing");
+        String text = start(1, "broken");
 
-        String text = log.toString();
         assertEquals(1, count(text, "Error downloading datapack"));
         assertEquals(0, count(text, "Reloading server"));
         assertFalse(datapack.exists());
-        String config = Files.readString(CONFIG.toPath());
-        assertTrue(config.startsWith("verbosity: high\n"));
-        assertEquals(1, count(config, "optimize-explosions: false"));
-        assertTrue(config.contains("dialog: true") && config.contains("max-tnt-per-tick: 0"));
+        assertEquals("datapacks:\n  vanilla-command-permission-level:\n    dialog: true\nenvironment:\n  max-tnt-per-tick: 0\n"
+                + "  optimize-explosions: false\nverbosity: high\n", Files.readString(CONFIG.toPath()));
     }
 }

@@ -11,7 +11,6 @@ import java.util.Properties;
 public class YamlConfiguration {
     private final Properties defaults = new Properties();
     private final Properties values = new Properties(defaults);
-    private final YamlConfigurationOptions options = new YamlConfigurationOptions();
 
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
@@ -32,17 +31,12 @@ public class YamlConfiguration {
     }
 
     public YamlConfigurationOptions options() {
-        return options;
+        return new YamlConfigurationOptions();
     }
 
     public void save(File file) throws IOException {
-        if (options.copyDefaults) {
-            defaults.forEach(values::putIfAbsent);
-        }
+        defaults.forEach(values::putIfAbsent);
         StringBuilder text = new StringBuilder();
-        for (String line : options.header.split("\n")) {
-            text.append("# ").append(line).append('\n');
-        }
         values.forEach((key, value) -> text.append(key).append(": ").append(value).append('\n'));
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), text);
